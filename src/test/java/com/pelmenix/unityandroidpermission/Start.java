@@ -1,0 +1,112 @@
+package com.pelmenix.unityandroidpermission;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The start: plays Android's and Unity's part for OverrideUnityPlayerActivity under Robolectric.
+ * Launches the activity with the launch extras (-Dextras, JSON), hands it a new intent
+ * (-Ddata, a URI), calls one public method (-Dcall, -Dargs: a JSON array of strings and booleans),
+ * then prints the result, the activities started and the default SharedPreferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // On a device, public Downloads lies under external storage.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        Intent launch = new Intent(app, OverrideUnityPlayerActivity.class);
+        JSONObject extras = new JSONObject(System.getProperty("extras", "{}"));
+        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            launch.putExtra(key, extras.getString(key));
+        }
+        ActivityController<OverrideUnityPlayerActivity> controller =
+                Robolectric.buildActivity(OverrideUnityPlayerActivity.class, launch).setup();
+        String data = System.getProperty("data", "");
+        if (!data.isEmpty()) {
+            controller.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(data)))
+                    .restart().start().resume();
+        }
+        String call = System.getProperty("call", "");
+        if (!call.isEmpty()) {
+            JSONArray args = new JSONArray(System.getProperty("args", "[]"));
+            Object[] values = new Object[args.length()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = args.get(i);
+            }
+            System.out.println("returned: " + find(call, values).invoke(controller.get(), values));
+        }
+        finish(app);
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started + " " + started.getExtras());
+        }
+        System.out.println("preferences: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+
+    private static Method find(String name, Object[] values) {
+        for (Method method : OverrideUnityPlayerActivity.class.getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            boolean fits = method.getName().equals(name) && types.length == values.length;
+            for (int i = 0; fits && i < types.length; i++) {
+                fits = types[i] == (values[i] instanceof Boolean ? boolean.class : String.class);
+            }
+            if (fits) {
+                return method;
+            }
+        }
+        throw new IllegalArgumentException("no public method " + name + " for " + values.length + " arguments");
+    }
+
+    /** Lets the main looper and background tasks finish, and does DownloadManager's downloads. */
+    private static void finish(Application app) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE));
+        for (long id = 1; id <= downloads.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            System.out.println("DownloadManager saved " + request.getUri() + " to " + file + " (" + request.getTitle() + ")");
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
