@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -29,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkAndResultsTest {
@@ -43,6 +47,8 @@ public class DeepLinkAndResultsTest {
     }
 
     static ActivityController<OverrideUnityPlayerActivity> launch(Intent intent) {
+        // FileProvider keeps the roots that it first read, and each test has folders of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         return Robolectric.buildActivity(OverrideUnityPlayerActivity.class, intent).setup();
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -28,16 +29,19 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: plays Android's and Unity's part for OverrideUnityPlayerActivity under Robolectric.
  * Launches the activity with the launch extras (-Dextras, JSON), hands it a new intent
- * (-Ddata, a URI), calls one public method (-Dcall, -Dargs: a JSON array of strings and booleans),
- * then prints the result, the activities started and the default SharedPreferences.
+ * (-Ddata, a URI), calls public methods in turn (-Dcalls: a JSON array of calls, each the method's name
+ * and its arguments, strings and booleans), printing what each returns, then prints the activities
+ * started and the default SharedPreferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private long downloadsDone;
 
     @Test
     public void start() throws Exception {
@@ -47,7 +51,7 @@ public class Start {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Intent launch = new Intent(app, OverrideUnityPlayerActivity.class);
         JSONObject extras = new JSONObject(System.getProperty("extras", "{}"));
-        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
             launch.putExtra(key, extras.getString(key));
         }
@@ -58,18 +62,27 @@ public class Start {
             controller.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(data)))
                     .restart().start().resume();
         }
-        String call = System.getProperty("call", "");
-        if (!call.isEmpty()) {
-            JSONArray args = new JSONArray(System.getProperty("args", "[]"));
-            Object[] values = new Object[args.length()];
+        JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
+        for (int c = 0; c < calls.length(); c++) {
+            JSONArray call = calls.getJSONArray(c);
+            Object[] values = new Object[call.length() - 1];
             for (int i = 0; i < values.length; i++) {
-                values[i] = args.get(i);
+                values[i] = call.get(i + 1);
             }
-            System.out.println("returned: " + find(call, values).invoke(controller.get(), values));
+            Object returned = find(call.getString(0), values).invoke(controller.get(), values);
+            System.out.println(call.getString(0) + " returned: " + returned);
+            finish(app);
         }
-        finish(app);
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started + " " + started.getExtras());
+            System.out.println("started: " + started.toUri(0));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (controller.get().isFinishing()) {
+            Intent result = shadowOf(controller.get()).getResultIntent();
+            System.out.println("finished with result " + shadowOf(controller.get()).getResultCode()
+                    + (result == null ? "" : " " + result.toUri(0)));
         }
         System.out.println("preferences: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
@@ -88,24 +101,29 @@ public class Start {
         throw new IllegalArgumentException("no public method " + name + " for " + values.length + " arguments");
     }
 
-    /** Lets the main looper and background tasks finish, and does DownloadManager's downloads. */
-    private static void finish(Application app) throws Exception {
+    /** Lets the main looper and background tasks finish. */
+    static void idle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's work finish, and does DownloadManager's new downloads. */
+    private void finish(Application app) throws Exception {
+        idle();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE));
-        for (long id = 1; id <= downloads.getRequestCount(); id++) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        for (; downloadsDone < downloads.getRequestCount(); downloadsDone++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloadsDone));
             File file = new File(request.getDestination().getPath());
             file.getParentFile().mkdirs();
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             System.out.println("DownloadManager saved " + request.getUri() + " to " + file + " (" + request.getTitle() + ")");
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadsDone));
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
