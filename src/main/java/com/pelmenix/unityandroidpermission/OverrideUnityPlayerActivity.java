@@ -100,7 +100,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
                     UnityPlayer.UnitySendMessage("MarshMallowPermission", "onDownloadCompleted", "1");
                     Intent promptInstall = null;
-                    File file = new File(Environment.DIRECTORY_DOWNLOADS, "/wccrivalsct//" + newApkfileName+".apk");
+                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), newApkfileName+".apk");
                     if(Build.VERSION.SDK_INT>=24){
                         Uri apkUri = NextwaveContentProvider.getUriForFile(ctxt, ctxt.getApplicationContext().getPackageName()+".ok",file);
                         promptInstall = new Intent(Intent.ACTION_VIEW);
@@ -792,7 +792,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
             public void run() {
                 newApkfileName = newfileName;
                 try{
-                    File file = new File(Environment.DIRECTORY_DOWNLOADS, newfileName + ".apk");
+                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), newfileName + ".apk");
                     if (file != null && file.exists()) {
                         file.delete();
                     }
