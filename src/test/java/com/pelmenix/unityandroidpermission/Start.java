@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -35,7 +36,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The start: plays Android's and Unity's part for OverrideUnityPlayerActivity under Robolectric.
  * Launches the activity with the launch extras (-Dextras, JSON), hands it a new intent
- * (-Ddata, a URI), calls public methods in turn (-Dcalls: a JSON array of calls, each the method's name
+ * (-Ddata, a URI), signs the app with -Dsignature (a certificate in hex), calls public methods in turn (-Dcalls: a JSON array of calls, each the method's name
  * and its arguments, strings and booleans), printing what each returns, then prints the activities
  * started and the default SharedPreferences.
  */
@@ -49,6 +50,9 @@ public class Start {
         // On a device, public Downloads lies under external storage.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // As an install would, sign the app: -Dsignature is its certificate, in hex.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(System.getProperty("signature", "0102030405"))};
         Intent launch = new Intent(app, OverrideUnityPlayerActivity.class);
         JSONObject extras = new JSONObject(System.getProperty("extras", "{}"));
         for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
