@@ -31,14 +31,15 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: plays Android's and Unity's part for OverrideUnityPlayerActivity under Robolectric.
- * Launches the activity with the launch extras (-Dextras, JSON), hands it a new intent
- * (-Ddata, a URI), signs the app with -Dsignature (a certificate in hex), calls public methods in turn (-Dcalls: a JSON array of calls, each the method's name
- * and its arguments, strings and booleans), printing what each returns, then prints the activities
- * started and the default SharedPreferences.
+ * It signs the app (-Dsignature, a certificate in hex), launches the activity with the launch extras
+ * (-Dextras, JSON), hands it a new intent (-Ddata, a URI), calls public methods in turn (-Dcalls:
+ * a JSON array of calls, each the method's name and its arguments), then prints what each returns,
+ * the activities started, the latest toast, the activity's result and the default SharedPreferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -77,9 +78,11 @@ public class Start {
             System.out.println(call.getString(0) + " returned: " + returned);
             finish(app);
         }
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started.toUri(0));
+        LinkedList<String> started = new LinkedList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.addFirst("started: " + intent.toUri(0));
         }
+        started.forEach(System.out::println);
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
