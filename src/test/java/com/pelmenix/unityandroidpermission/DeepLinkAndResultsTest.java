@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.pelmenix.unityandroidpermission.Start.launch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,27 +17,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import androidx.core.content.FileProvider;
-
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkAndResultsTest {
@@ -44,12 +39,6 @@ public class DeepLinkAndResultsTest {
     @Before
     public void clearMessages() {
         UnityPlayer.messages.clear();
-    }
-
-    static ActivityController<OverrideUnityPlayerActivity> launch(Intent intent) {
-        // FileProvider keeps the roots that it first read, and each test has folders of its own.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        return Robolectric.buildActivity(OverrideUnityPlayerActivity.class, intent).setup();
     }
 
     private static void bringBack(ActivityController<OverrideUnityPlayerActivity> controller, Intent intent) {
@@ -177,9 +166,8 @@ public class DeepLinkAndResultsTest {
 
     @Test
     public void playTheVideoOffersTheRecordingThroughTheFileProvider() {
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         OverrideUnityPlayerActivity activity = launch(new Intent()).get();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         activity.playTheVideo(new File(downloads, "match.mp4").getAbsolutePath());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,10 +37,12 @@ public class DownloadTest {
     private HttpServer server;
     private OverrideUnityPlayerActivity activity;
 
+    static {
+        Arrays.fill(APK, (byte) 7);
+    }
+
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(APK, (byte) 7);
-        APK[0] = 'P';
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, APK.length);
@@ -61,9 +62,8 @@ public class DownloadTest {
             }
         });
         server.start();
-        ShadowEnvironment.setExternalStorageDirectory(publicDownloads().getParentFile().toPath());
         UnityPlayer.messages.clear();
-        activity = DeepLinkAndResultsTest.launch(new Intent()).get();
+        activity = Start.launch(new Intent()).get();
     }
 
     @After

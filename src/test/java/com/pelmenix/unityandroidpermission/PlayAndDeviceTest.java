@@ -49,7 +49,7 @@ public class PlayAndDeviceTest {
     @Before
     public void setUp() {
         UnityPlayer.messages.clear();
-        activity = DeepLinkAndResultsTest.launch(new Intent()).get();
+        activity = Start.launch(new Intent()).get();
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PlayAndDeviceTest {
                     }
                 });
 
-        OverrideUnityPlayerActivity withStore = DeepLinkAndResultsTest.launch(new Intent()).get();
+        OverrideUnityPlayerActivity withStore = Start.launch(new Intent()).get();
         withStore.getTheInstallReferrer("Game", "onReferrer");
         shadowOf(Looper.getMainLooper()).idle();
         withStore.getTheInstallReferrer("Game", "onReferrer");

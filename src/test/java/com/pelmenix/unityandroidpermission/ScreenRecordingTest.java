@@ -65,7 +65,7 @@ public class ScreenRecordingTest {
     @Before
     public void setUp() {
         UnityPlayer.messages.clear();
-        controller = DeepLinkAndResultsTest.launch(new Intent());
+        controller = Start.launch(new Intent());
         activity = controller.get();
     }
 

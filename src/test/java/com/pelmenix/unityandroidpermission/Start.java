@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -48,9 +52,6 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // On a device, public Downloads lies under external storage.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // As an install would, sign the app: -Dsignature is its certificate, in hex.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(System.getProperty("signature", "0102030405"))};
@@ -60,8 +61,7 @@ public class Start {
             String key = keys.next();
             launch.putExtra(key, extras.getString(key));
         }
-        ActivityController<OverrideUnityPlayerActivity> controller =
-                Robolectric.buildActivity(OverrideUnityPlayerActivity.class, launch).setup();
+        ActivityController<OverrideUnityPlayerActivity> controller = launch(launch);
         String data = System.getProperty("data", "");
         if (!data.isEmpty()) {
             controller.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(data)))
@@ -92,6 +92,16 @@ public class Start {
                     + (result == null ? "" : " " + result.toUri(0)));
         }
         System.out.println("preferences: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+
+    /** Launches the activity through create, start and resume, on storage laid out as on a device. */
+    static ActivityController<OverrideUnityPlayerActivity> launch(Intent intent) {
+        // On a device, public Downloads lies under external storage.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // FileProvider keeps the roots that it first read, and each test has folders of its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        return Robolectric.buildActivity(OverrideUnityPlayerActivity.class, intent).setup();
     }
 
     private static Method find(String name, Object[] values) {
