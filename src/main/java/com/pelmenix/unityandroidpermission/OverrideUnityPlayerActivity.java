@@ -707,7 +707,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     public void silentInstallAPK(final String fileName)
     {
-        runOnUiThread(new Runnable() {
+        AsyncTask.execute(new Runnable() {
             public void run()
             {
                 newApkfileName=fileName;
@@ -731,7 +731,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                         //Quote the path so the shell treats it as a single argument
                         fileAbsolutePath = "'" + fileAbsolutePath.replace("'", "'\\''") + "'";
                         System.out.println("After insertEscape fileAbsolutePath:"+fileAbsolutePath);
-                        String installCommand = "adb install -r " + fileAbsolutePath;
+                        String installCommand = "pm install -r " + fileAbsolutePath;
                         String[] cmd = {"su", "-c", installCommand};
                         Process proc = Runtime.getRuntime().exec(cmd);
                         proc.waitFor();

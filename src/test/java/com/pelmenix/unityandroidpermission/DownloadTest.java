@@ -123,6 +123,7 @@ public class DownloadTest {
     public void installSilentInstallAndDeleteTakeTheApkInTheFilesFolder() throws Exception {
         activity.installNow("game");
         activity.silentInstallAPK("game");
+        Start.idle();
         assertEquals(Arrays.asList(
                 "UnitySendMessage MarshMallowPermission onDownloadedFileNotExist FileNotFound",
                 "UnitySendMessage MarshMallowPermission onDownloadedFileNotExist FileNotFound"), UnityPlayer.messages);
@@ -135,9 +136,10 @@ public class DownloadTest {
         File log = new File("target/su.log");
         log.delete();
         activity.silentInstallAPK("it's");
+        Start.idle();
         assertTrue(activity.isDownloaded());
         String quoted = "'" + apk.getAbsolutePath().replace("it's", "it'\\''s") + "'";
-        assertEquals(Arrays.asList("adb install -r " + quoted), Files.readAllLines(log.toPath()));
+        assertEquals(Arrays.asList("pm install -r " + quoted), Files.readAllLines(log.toPath()));
 
         activity.deleteOldFile("it's");
         assertFalse(apk.exists());
