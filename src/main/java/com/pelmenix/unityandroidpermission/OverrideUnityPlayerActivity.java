@@ -338,6 +338,9 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         }
         System.out.println("====OnDestroy() called in Android========");
         destroyMediaProjection();
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
     }
 
     @Override
@@ -942,8 +945,9 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public  void recordTheScreen(String FilePath,String videoFormat,String videoFrameRate,String videoBitRate)
     {
-        initRecorder(FilePath,videoFormat,Integer.parseInt(videoFrameRate),Integer.parseInt(videoBitRate));
-        recordScreen();
+        if (initRecorder(FilePath,videoFormat,Integer.parseInt(videoFrameRate),Integer.parseInt(videoBitRate))) {
+            recordScreen();
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -969,7 +973,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         }
     }
 
-    private void initRecorder(String FilePath,String videoFormat,int videoFrameRate,int videoBitRate)
+    private boolean initRecorder(String FilePath,String videoFormat,int videoFrameRate,int videoBitRate)
     {
         recordedVideoAbsolutePath="";
         System.out.println("initRecorder 00000000");
@@ -1015,7 +1019,10 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
     public String getRecordedVideoRootDirectoryPath(){
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     }
+            mediaRecorder.reset();
+            return false;
 
+        return true;
     public  String getListOfRecordedFiles(String FilePath)
     {
         String recordedFiles = "";
@@ -1106,7 +1113,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         destroyMediaProjection();
         System.out.println("videoUrl====="+videoUrl);
         if(videoUrl!=null && videoUrl.length()>1){
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(videoUrl)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(videoUrl))));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.pelmenix.unityandroidpermission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,10 +50,21 @@ public class ScreenRecordingTest {
     private ActivityController<OverrideUnityPlayerActivity> controller;
     private OverrideUnityPlayerActivity activity;
 
-    /** Robolectric's recorder, that also keeps whether it is paused. */
+    /** Robolectric's recorder, that also keeps whether it is paused and, as a device's, opens its file to prepare. */
     @Implements(MediaRecorder.class)
     public static class PausingMediaRecorder extends ShadowMediaRecorder {
         boolean paused;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            super.prepare();
+        }
 
         @Implementation
         protected void pause() {
@@ -136,7 +151,7 @@ public class ScreenRecordingTest {
         assertTrue(projectionCalls.contains("stop"));
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.parse(path), scan.getData());
+        assertEquals(Uri.fromFile(new File(path)), scan.getData());
 
         activity.recordTheScreen("again", ".3gp", "30", "4000000");
         assertEquals(OverrideUnityPlayerActivity.RECORDING_REQUEST_CODE,
@@ -149,6 +164,14 @@ public class ScreenRecordingTest {
         recordWithConsent(Activity.RESULT_CANCELED);
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, recorder().getState());
         assertEquals(Collections.emptyList(), UnityPlayer.messages);
+    }
+
+    @Test
+    public void aRecorderThatCannotPrepareIsNotStarted() {
+        activity.recordTheScreen("missing/match", ".mp4", "30", "4000000");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        recordWithConsent(Activity.RESULT_OK);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
     }
 
     @Test
