@@ -848,8 +848,10 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
             String keyvalues[] = keyvaluePairs.split(",");
             if(keyvalues!=null){
                 for (byte j=0;j<keyvalues.length;j++){
-                    String keyValuePair[] = keyvalues[j].split("\\|");
-                    intent.putExtra(keyValuePair[0],keyValuePair[1]);
+                    String keyValuePair[] = keyvalues[j].split("\\|", -1);
+                    if(keyValuePair.length>1){
+                        intent.putExtra(keyValuePair[0],keyValuePair[1]);
+                    }
                 }
                 startActivity(intent);
                 if(killAfterStart){
@@ -871,8 +873,10 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
             String keyvalues[] = keyvaluePairs.split(",");
             if (keyvalues != null) {
                 for (byte j = 0; j < keyvalues.length; j++) {
-                    String keyValuePair[] = keyvalues[j].split("\\|");
-                    intent.putExtra(keyValuePair[0], keyValuePair[1]);
+                    String keyValuePair[] = keyvalues[j].split("\\|", -1);
+                    if (keyValuePair.length > 1) {
+                        intent.putExtra(keyValuePair[0], keyValuePair[1]);
+                    }
                 }
                 setResult(RESULT_OK, intent);
                 finish();
@@ -889,8 +893,10 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         String keyvalues[] = keyvaluePairs.split(",");
         if (keyvalues != null) {
             for (byte j = 0; j < keyvalues.length; j++) {
-                String keyValuePair[] = keyvalues[j].split("\\|");
-                intent.putExtra(keyValuePair[0], keyValuePair[1]);
+                String keyValuePair[] = keyvalues[j].split("\\|", -1);
+                if (keyValuePair.length > 1) {
+                    intent.putExtra(keyValuePair[0], keyValuePair[1]);
+                }
             }
             setResult(RESULT_OK, intent);
 
@@ -1013,16 +1019,16 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
             System.out.println("initRecorder 3333333");
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            return false;
         }
+        return true;
     }
 
     public String getRecordedVideoRootDirectoryPath(){
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
     }
-            mediaRecorder.reset();
-            return false;
 
-        return true;
     public  String getListOfRecordedFiles(String FilePath)
     {
         String recordedFiles = "";
