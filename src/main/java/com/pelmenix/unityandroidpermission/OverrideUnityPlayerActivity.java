@@ -101,7 +101,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                     UnityPlayer.UnitySendMessage("MarshMallowPermission", "onDownloadCompleted", "1");
                     Intent promptInstall = null;
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), newApkfileName+".apk");
-                    if(Build.VERSION.SDK_INT>=24){
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                         Uri apkUri = NextwaveContentProvider.getUriForFile(ctxt, ctxt.getApplicationContext().getPackageName()+".ok",file);
                         promptInstall = new Intent(Intent.ACTION_VIEW);
                         promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -150,7 +150,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         Intent intent = getIntent();
         if(intent!=null){
             if(isForMPL || isForWinZo){
-                if(getIntent().getFlags() == 1048576){
+                if(getIntent().getFlags() == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY){
                     getIntent().replaceExtras(new Bundle());
                     getIntent().setData(null);
                     getIntent().setFlags(0);
@@ -545,7 +545,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 String apkFilename = newApkfileName+ ".apk";
                 File  apkFile = null;
 
-                if(android.os.Build.VERSION.SDK_INT>=24){//Android Nougat or more
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){//Android Nougat or more
                     System.out.println(">= android.os.Build.VERSION_CODES.N");
                     apkFile= new File(context.getExternalFilesDir(null),apkFilename);
                     if(apkFile!=null && apkFile.exists()){
@@ -618,7 +618,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
     private void createInstallIntentAndInstallNow(Context context,String apkfilename)
     {
         installIntent=null;
-        if(android.os.Build.VERSION.SDK_INT>=24)
+        if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
         {
             File  file = new File(context.getExternalFilesDir(null), apkfilename);
             if(file!=null && file.exists()){
@@ -683,7 +683,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 {
                     System.out.println("installIntent is not nullllll");
                     File apkFile=null;
-                    if(android.os.Build.VERSION.SDK_INT>=24){
+                    if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                         apkFile= new File(getApplicationContext().getExternalFilesDir(null),apkFilename);
                     }
                     else{
@@ -718,7 +718,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 try
                 {
                     File apkFile=null;
-                    if(android.os.Build.VERSION.SDK_INT>=24){
+                    if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                         apkFile= new File(getApplicationContext().getExternalFilesDir(null),apkFilename);
                     }
                     else{
@@ -765,7 +765,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 try
                 {
                     File apkFile=null;
-                    if(android.os.Build.VERSION.SDK_INT>=24){
+                    if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                         apkFile= new File(getApplicationContext().getExternalFilesDir(null),apkFilename);
                     }
                     else{
@@ -1342,7 +1342,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
 
     private void clearTheAppdataAndCache() {
-        if (19 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
             ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
             am.clearApplicationUserData();
         }
