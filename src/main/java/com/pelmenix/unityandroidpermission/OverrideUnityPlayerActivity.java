@@ -447,7 +447,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
             return false;
         } else {
             try {
-                String topPackageName = ((ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName();
+                String topPackageName = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName();
                 return context.getPackageName().equals(topPackageName);
             } catch (Exception e) {
                 return false;
@@ -500,9 +500,8 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
     {
         cancelTheDownload();
         this.newApkfileName=newApkfileName;
-        updateApp=null;
         updateApp=new UpdateApp();
-        ((UpdateApp) updateApp).setContext(getApplicationContext());
+        updateApp.setContext(getApplicationContext());
         updateApp.execute(url);
     }
 
@@ -1327,8 +1326,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                     System.out.println("========requestReviewFlow created in jar===========");
                     // We can get the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
-                    Task<Void> flow = null;
-                    flow = finalManager.launchReviewFlow(OverrideUnityPlayerActivity.this, reviewInfo);
+                    Task<Void> flow = finalManager.launchReviewFlow(OverrideUnityPlayerActivity.this, reviewInfo);
 
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
