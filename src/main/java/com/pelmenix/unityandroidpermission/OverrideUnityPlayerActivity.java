@@ -275,13 +275,13 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
 
     private String getDataAsJsonString(JSONObject dataOb){
-        String mplData = "";
+        String jsonData = "";
         try {
-            mplData = dataOb.toString();
-            System.out.println("mplData===="+mplData);
+            jsonData = dataOb.toString();
+            System.out.println("jsonData===="+jsonData);
         }
         catch (Exception e) {}
-        return mplData;
+        return jsonData;
     }
 
     private String getUpdateData(JSONObject dataOb){
@@ -524,8 +524,8 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     private class UpdateApp extends AsyncTask<String, Void,Void> {
         private Context context;
-        public void setContext(Context contextf) {
-            context = contextf;
+        public void setContext(Context appContext) {
+            context = appContext;
         }
         @Override
         protected Void doInBackground(String... arg0) {
