@@ -417,7 +417,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
             if (permissions != null && permissions.length>0) {
                 String permissionsString = ""+requestCode+"|"+permissions[0];
                 if(permissions!=null && permissions.length>1){
-                    for (byte j = 1; j < permissions.length; j++) {
+                    for (int j = 1; j < permissions.length; j++) {
                         permissionsString += "," + permissions[j];
                     }
                 }
@@ -425,7 +425,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 if (grantResults != null && grantResults.length>0) {
                     permissionsString += "|" + grantResults[0];
                     if(grantResults!=null && grantResults.length>1){
-                        for (byte j = 1; j < grantResults.length; j++) {
+                        for (int j = 1; j < grantResults.length; j++) {
                             permissionsString += "," + grantResults[j];
                         }
                     }
@@ -846,7 +846,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         if(intent!=null){
             String keyvalues[] = keyvaluePairs.split(",");
             if(keyvalues!=null){
-                for (byte j=0;j<keyvalues.length;j++){
+                for (int j=0;j<keyvalues.length;j++){
                     String keyValuePair[] = keyvalues[j].split("\\|", -1);
                     if(keyValuePair.length>1){
                         intent.putExtra(keyValuePair[0],keyValuePair[1]);
@@ -871,7 +871,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         if (intent != null) {
             String keyvalues[] = keyvaluePairs.split(",");
             if (keyvalues != null) {
-                for (byte j = 0; j < keyvalues.length; j++) {
+                for (int j = 0; j < keyvalues.length; j++) {
                     String keyValuePair[] = keyvalues[j].split("\\|", -1);
                     if (keyValuePair.length > 1) {
                         intent.putExtra(keyValuePair[0], keyValuePair[1]);
@@ -891,7 +891,7 @@ public class OverrideUnityPlayerActivity extends MessagingUnityPlayerActivity {
         Intent intent = new Intent();
         String keyvalues[] = keyvaluePairs.split(",");
         if (keyvalues != null) {
-            for (byte j = 0; j < keyvalues.length; j++) {
+            for (int j = 0; j < keyvalues.length; j++) {
                 String keyValuePair[] = keyvalues[j].split("\\|", -1);
                 if (keyValuePair.length > 1) {
                     intent.putExtra(keyValuePair[0], keyValuePair[1]);
